@@ -1,0 +1,13 @@
+@file:JvmName("ServerStoreExceptionKt")
+
+package com.velnerio.core.server
+
+// ServerStoreException이면 서버 에러의 message를, 없으면 fallback을 돌려준다.
+fun Throwable.serverMessageOr(fallback: String): String =
+    (this as? ServerStoreException)?.error?.message ?: fallback
+
+// ServerResult를 값으로 펼치고, Err면 ServerStoreException을 던진다.
+fun <T> ServerResult<T>.getOrThrow(): T = when (this) {
+    is ServerResult.Ok -> value
+    is ServerResult.Err -> throw ServerStoreException(error)
+}

@@ -1,0 +1,7 @@
+package com.velnerio.core.server.platform
+
+import java.io.File
+
+/** Length of [file] in bytes. */
+internal suspend fun withinLimitSize(file: File): Long =
+    file.length()
