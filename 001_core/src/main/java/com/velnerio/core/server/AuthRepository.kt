@@ -41,7 +41,7 @@ class AuthRepository(
     /**
      * 가입. 성공하면 즉시 로그인 상태가 된다(별도 login 불필요).
      * loginId 는 앞뒤 공백을 떼고 소문자로 맞춘다.
-     * consentTerms/consentPrivacy 는 항상 true 로 보낸다.
+     * agreePrivacy/agreeAge14 는 항상 true 로 보낸다.
      * privacyVersion 은 동의한 처리방침의 버전(없으면 null).
      */
     suspend fun signup(
@@ -58,9 +58,9 @@ class AuthRepository(
             name.trim(),
             phone,
             birthDate,
-            consentTerms = true,
-            consentPrivacy = true,
-            consentPrivacyVersion = privacyVersion,
+            agreePrivacy = true,
+            agreeAge14 = true,
+            privacyVersion = privacyVersion,
             device = device,
         ).also { session.start(it) }.user
     }
@@ -85,9 +85,9 @@ class AuthRepository(
             name.trim(),
             phone,
             birthDate,
-            consentTerms = true,
-            consentPrivacy = true,
-            consentPrivacyVersion = privacyVersion,
+            agreePrivacy = true,
+            agreeAge14 = true,
+            privacyVersion = privacyVersion,
             device = device,
         ).also { session.start(it) }.user
     }
@@ -137,7 +137,7 @@ class AuthRepository(
             )
         // The remembered password is cleared only on Ok, so after a failed change it is still
         // there for another try.
-        return session.authorized(retryUnauthorized = true) { token ->
+        return session.authorized(allowWhenPasswordChangeRequired = true) { token ->
             api.changePassword(token, current, newPassword, device).also { session.start(it) }.user
         }.also { if (it is ServerResult.Ok) rememberedPassword = null }  // 새 비번을 기억해 둘 이유 없음
     }
@@ -164,7 +164,7 @@ class AuthRepository(
      * 서버의 최신 내 정보로 세션의 사용자 정보를 갱신. 401이면 재발급 후 재시도.
      */
     suspend fun refreshMe() =
-        session.authorized(retryUnauthorized = true) { token -> api.me(token) }
+        session.authorized { token -> api.me(token) }
             .also { if (it is ServerResult.Ok) session.updateUser(it.value) }
 
     /** 내 AI 키 상태 조회. */

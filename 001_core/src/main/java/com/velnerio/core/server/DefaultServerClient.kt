@@ -221,7 +221,7 @@ class DefaultServerClient(
     internal fun networkError(e: Exception): ServerException =
         ServerException(
             ServerError(ServerErrorCode.NETWORK, ServerMessages.fallback(ServerErrorCode.NETWORK),
-                cause = if (isAnswerTimeout(e)) "timeout" else null),
+                reason = if (isAnswerTimeout(e)) ServerError.REASON_TIMEOUT else null),
             e,
         )
 

@@ -260,7 +260,7 @@ class SessionManager(
     private fun passwordChangeRequired(): ServerError = ServerError(
         code = ServerErrorCode.FORBIDDEN,
         message = "먼저 새 비밀번호를 만들어 주세요.",
-        status = 403,
+        httpStatus = 403,
         reason = "password_change_required",
     )
 

@@ -27,7 +27,7 @@ public object TestServer {
         name = "이서연",
         phone = "01000000003",
         roles = listOf("member", "staff", "pro"),
-        capabilities = listOf(
+        permissions = listOf(
             "inventory.read",
             "inventory.write",
             "contract.read",
@@ -56,7 +56,7 @@ public object TestServer {
         name = "박지훈",
         phone = "01000000004",
         roles = listOf("member"),
-        capabilities = listOf(
+        permissions = listOf(
             "lesson.book",
             "chat.use",
             "self.contracts",
@@ -71,7 +71,7 @@ public object TestServer {
         name = "김민준",
         phone = "01000000002",
         roles = listOf("member", "pro"),
-        capabilities = listOf(
+        permissions = listOf(
             "contract.read",
             "contract.write",
             "member.read",
@@ -96,7 +96,7 @@ public object TestServer {
         name = "홍길동",
         phone = "01000000001",
         roles = listOf("member", "admin"),
-        capabilities = listOf(
+        permissions = listOf(
             "inventory.read",
             "inventory.write",
             "inventory.delete",

@@ -14,3 +14,9 @@ public interface TokenVault {
 
     public suspend fun clear()
 }
+
+/** The vault exists but can't be read right now (locked, no permission); stored data stays. */
+public class TokenVaultUnavailableException(
+    message: String,
+    cause: Throwable? = null,
+) : Exception(message, cause)

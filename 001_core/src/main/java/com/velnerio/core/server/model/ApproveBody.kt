@@ -7,5 +7,5 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class ApproveBody(
-    val permOverrides: Map<String, Boolean>? = null,
+    val permOverrides: Map<String, Boolean?>? = null,
 )
