@@ -50,3 +50,10 @@ fun MockRequestHandleScope.error(status: HttpStatusCode, code: String, reason: S
     json("""{"error":{"code":"$code","message":"m","reason":${reason?.let { "\"$it\"" }}}}""", status)
 
 val HttpRequestData.text: String get() = (body as TextContent).text
+
+val HttpRequestData.call: String get() = "${method.value} ${url.encodedPath.removePrefix("/api/v1")}"
+
+/** Answers each "METHOD /path" (under /api/v1) with its JSON; anything else is not_found. */
+fun routes(vararg answers: Pair<String, String>): MockRequestHandler = { request ->
+    answers.firstOrNull { it.first == request.call }?.let { json(it.second) } ?: error(HttpStatusCode.NotFound, "not_found")
+}
