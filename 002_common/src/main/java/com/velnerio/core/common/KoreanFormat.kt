@@ -85,8 +85,9 @@ object KoreanFormat {
         val t = text.trim()
         // ISO 우선
         try {
-            // take(10) lets "2026-04-03 12:00" or ISO timestamps parse by their date part.
-            return LocalDate.parse(t.take(10), isoDate)
+            // take(10) lets "2026-04-03 12:00" or ISO timestamps parse by their date part. The ISO
+            // parser is strict, so an impossible date such as 2026-02-30 is not moved to the 28th.
+            return LocalDate.parse(t.take(10))
         } catch (_: Throwable) { /* ignore */ }
 
         // Separators of any kind are ignored; only digit runs count.
