@@ -93,7 +93,10 @@ class StubServer(
         val refresh: String, val refreshExpiresAt: Long,
         val userId: String, val deviceId: String,
         var rotated: Boolean = false, var revoked: Boolean = false,
-    )
+    ) {
+        /** Whether the refresh token can still be used: not rotated, not revoked, not expired. */
+        fun refreshable(now: Long) = !rotated && !revoked && refreshExpiresAt > now
+    }
 
     private class Request(val id: String, val userId: String, val role: String, val note: String?, val createdAt: Long) {
         var status = RequestStatus.PENDING
@@ -107,8 +110,8 @@ class StubServer(
         val variants = mutableMapOf<String, Pair<String, ByteArray>>()
     }
 
-    /** One incoming call: the decoded path segments under /api/v1, its query and its body. */
-    private class Call(val exchange: HttpExchange, val segments: List<String>) {
+    /** One incoming call: its query and its body. */
+    private class Call(val exchange: HttpExchange) {
         val query: Map<String, String> = exchange.requestURI.rawQuery.orEmpty().split('&').filter { it.isNotEmpty() }
             .associate { it.substringBefore('=').decoded() to it.substringAfter('=', "").decoded() }
         val bytes: ByteArray by lazy { exchange.requestBody.readBytes() }
@@ -239,19 +242,20 @@ class StubServer(
         val raw = exchange.requestURI.rawPath
         if (!raw.startsWith("/api/v1/")) throw Fail(404, "not_found")
         val segments = raw.removePrefix("/api/v1/").split('/').map { it.replace("+", "%2B").decoded() }
-        val call = Call(exchange, segments)
+        val call = Call(exchange)
         val (route, params) = routes.firstNotNullOfOrNull { r ->
             r.takeIf { it.method == exchange.requestMethod }?.let { match(it, segments) }?.let { r to it }
         } ?: throw Fail(404, "not_found")
         route.handle(call, params, if (route.gate == Gate.NONE) null else authorize(exchange, route.gate))
     } catch (e: Fail) {
-        val envelope = ErrorEnvelope(ErrorBody(e.code, e.message, e.reason))
-        Reply(e.status, serverJson.encodeToString(ErrorEnvelope.serializer(), envelope).toByteArray())
+        errorReply(e)
     } catch (e: IllegalArgumentException) {
         // SerializationException is one too: a body that is not the expected shape.
-        val envelope = ErrorEnvelope(ErrorBody("bad_request", "요청을 읽지 못했어요."))
-        Reply(400, serverJson.encodeToString(ErrorEnvelope.serializer(), envelope).toByteArray())
+        errorReply(Fail(400, "bad_request", message = "요청을 읽지 못했어요."))
     }
+
+    private fun errorReply(e: Fail): Reply =
+        Reply(e.status, serverJson.encodeToString(ErrorEnvelope.serializer(), ErrorEnvelope(ErrorBody(e.code, e.message, e.reason))).toByteArray())
 
     private fun respond(exchange: HttpExchange, reply: Reply) {
         exchange.responseHeaders.add("Content-Type", reply.contentType)
@@ -336,7 +340,7 @@ class StubServer(
     /** Rotates both tokens; a rotated, revoked, expired or unknown refresh token ends the session. */
     private fun refresh(token: String): Reply {
         val old = sessions.firstOrNull { it.refresh == token }
-        if (old == null || old.rotated || old.revoked || old.refreshExpiresAt <= now()) {
+        if (old == null || !old.refreshable(now())) {
             throw Fail(401, "session_revoked", message = "로그인이 끝났어요. 다시 로그인해 주세요.")
         }
         old.rotated = true
@@ -378,7 +382,7 @@ class StubServer(
             LoginDevice(
                 id = d.id, name = d.info.name, platform = d.info.platform,
                 kind = if (d.info.platform == DeviceKinds.DESKTOP) DeviceKinds.DESKTOP else DeviceKinds.PHONE,
-                loggedIn = sessions.any { it.deviceId == d.id && it.userId == userId && !it.revoked && !it.rotated && it.refreshExpiresAt > now() },
+                loggedIn = sessions.any { it.deviceId == d.id && it.userId == userId && it.refreshable(now()) },
                 createdAt = d.createdAt, lastUsedAt = d.lastUsedAt, current = current?.deviceId == d.id,
             )
         }
