@@ -110,4 +110,29 @@ class AuthRepositoryTest {
         assertEquals(ServerErrorCode.FORBIDDEN to ServerReasons.PC_NOT_ALLOWED, error.code to error.reason)
         assertEquals(AuthState.Loading, w.session.state.value)
     }
+
+    @Test
+    fun signupSendsBothAgreementsAsTrue() = runBlocking {
+        val w = Wired { json(sessionJson(sessionOf(TestServer.MEMBER_USER))) }
+        w.auth.signup(" Kim ", "pw", "김", "010", "2000-01-01", privacyVersion = "v2").valueOrNull()!!
+        val body = w.requests.single().text
+        assertTrue(""""agreePrivacy":true""" in body && """"agreeAge14":true""" in body, body)
+        assertTrue(""""privacyVersion":"v2"""" in body && """"loginId":"kim"""" in body, body)
+        assertTrue(w.session.state.value is AuthState.SignedIn)
+    }
+
+    @Test
+    fun changePasswordPassesTheGateWhileOtherCallsStayGated() = runBlocking {
+        val mustChange = TestServer.MEMBER_USER.copy(mustChangePassword = true)
+        val w = Wired { json(sessionJson(sessionOf(TestServer.MEMBER_USER, access = "new-access"))) }
+        w.session.start(sessionOf(mustChange))
+
+        val gated = w.auth.myDevices() as ServerResult.Err
+        assertEquals(ServerReasons.PASSWORD_CHANGE_REQUIRED, gated.error.reason)
+        assertTrue(w.requests.isEmpty())
+
+        assertEquals(TestServer.MEMBER_USER.id, w.auth.changePassword("old", "new").valueOrNull()?.id)
+        assertEquals("/api/v1/me/password", w.requests.single().url.encodedPath)
+        assertFalse(w.session.currentUser!!.mustChangePassword)
+    }
 }

@@ -84,4 +84,12 @@ class DefaultServerClientTest {
         assertFalse(DefaultServerClient.isAnswerTimeout(SocketTimeoutException("connect timed out")))
         assertFalse(DefaultServerClient.isAnswerTimeout(IOException("reset")))
     }
+
+    @Test
+    fun aRequestTimeoutIsATimeout() = runBlocking {
+        val client = serverClientForTest(MockEngine { throw SocketTimeoutException("Read timed out") })
+        val error = (client.get<Unit>("/me") as ServerResult.Err).error
+        assertEquals(ServerErrorCode.NETWORK, error.code)
+        assertTrue(error.isTimeout)
+    }
 }

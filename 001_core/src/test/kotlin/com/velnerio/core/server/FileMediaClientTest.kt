@@ -7,7 +7,6 @@ import io.ktor.client.engine.mock.toByteArray
 import io.ktor.http.HttpMethod
 import io.ktor.http.HttpStatusCode
 import java.io.File
-import java.net.SocketTimeoutException
 import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertContentEquals
@@ -76,40 +75,5 @@ class FileMediaClientTest {
         media.clearCache()
         assertTrue(dir.list()!!.isEmpty())
         assertEquals("https://server.test/api/v1/media/a%2Fb/original", media.streamUrl("a/b"))
-    }
-}
-
-class AuthGapsTest {
-    @Test
-    fun signupSendsBothAgreementsAsTrue() = runBlocking {
-        val w = Wired { json(sessionJson(sessionOf(TestServer.MEMBER_USER))) }
-        w.auth.signup(" Kim ", "pw", "김", "010", "2000-01-01", privacyVersion = "v2").valueOrNull()!!
-        val body = w.requests.single().text
-        assertTrue(""""agreePrivacy":true""" in body && """"agreeAge14":true""" in body, body)
-        assertTrue(""""privacyVersion":"v2"""" in body && """"loginId":"kim"""" in body, body)
-        assertTrue(w.session.state.value is AuthState.SignedIn)
-    }
-
-    @Test
-    fun changePasswordPassesTheGateWhileOtherCallsStayGated() = runBlocking {
-        val mustChange = TestServer.MEMBER_USER.copy(mustChangePassword = true)
-        val w = Wired { json(sessionJson(sessionOf(TestServer.MEMBER_USER, access = "new-access"))) }
-        w.session.start(sessionOf(mustChange))
-
-        val gated = w.auth.myDevices() as ServerResult.Err
-        assertEquals(ServerReasons.PASSWORD_CHANGE_REQUIRED, gated.error.reason)
-        assertTrue(w.requests.isEmpty())
-
-        assertEquals(TestServer.MEMBER_USER.id, w.auth.changePassword("old", "new").valueOrNull()?.id)
-        assertEquals("/api/v1/me/password", w.requests.single().url.encodedPath)
-        assertFalse(w.session.currentUser!!.mustChangePassword)
-    }
-
-    @Test
-    fun aRequestTimeoutIsATimeout() = runBlocking {
-        val client = serverClientForTest(MockEngine { throw SocketTimeoutException("Read timed out") })
-        val error = (client.get<Unit>("/me") as ServerResult.Err).error
-        assertEquals(ServerErrorCode.NETWORK, error.code)
-        assertTrue(error.isTimeout)
     }
 }
