@@ -1,10 +1,12 @@
 package com.velnerio.core.common
 
 import java.text.DecimalFormat
+import java.text.DecimalFormatSymbols
 import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
+import java.util.Locale
 
 /**
  * 한국식 표시 포매팅. 금액·날짜·전화번호를 일관되게 보여준다.
@@ -16,12 +18,12 @@ object KoreanFormat {
     private val isoDate = DateTimeFormatter.ofPattern("yyyy-MM-dd")
     private val dateTime = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")
 
-    // 호출 시마다 새 DecimalFormat 을 만든다.
-    private fun grouping() = DecimalFormat("#,##0")
+    // 호출 시마다 새 DecimalFormat 을 만든다. 기기 로캘과 무관하게 한국식 기호(쉼표, 점)를 쓴다.
+    private fun grouping() = DecimalFormat("#,##0", DecimalFormatSymbols.getInstance(Locale.KOREA))
     /**
      * At most two fraction digits, trailing zeros dropped: 2.50 → "2.5".
      */
-    private fun decimal() = DecimalFormat("#,##0.##")
+    private fun decimal() = DecimalFormat("#,##0.##", DecimalFormatSymbols.getInstance(Locale.KOREA))
 
     fun number(value: Long): String = grouping().format(value)
     fun won(amount: Long?): String = amount?.let { "${number(it)}원" } ?: "-"

@@ -1,6 +1,7 @@
 package com.velnerio.core.common
 
 import java.time.LocalDate
+import java.util.Locale
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
@@ -17,6 +18,13 @@ class KoreanFormatTest {
         assertEquals("2.5", KoreanFormat.quantity(2.50))
         assertEquals("2026년 4월 3일 (금)", KoreanFormat.dateLong(LocalDate.of(2026, 4, 3)))
         assertEquals(Row("a", 0), AppJson.decodeFromString(Row.serializer(), """{"name":"a","count":null,"x":1}"""))
+        val before = Locale.getDefault()
+        try {
+            Locale.setDefault(Locale.GERMANY)
+            assertEquals("1,234,567원 2.5", KoreanFormat.won(1_234_567) + " " + KoreanFormat.quantity(2.5))
+        } finally {
+            Locale.setDefault(before)
+        }
     }
 
     @Test
