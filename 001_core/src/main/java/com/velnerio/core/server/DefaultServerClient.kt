@@ -172,7 +172,7 @@ class DefaultServerClient(
         token: String,
         headers: Map<String, String>,
         client: HttpClient = http,
-        body: io.ktor.client.request.HttpRequestBuilder.() -> Unit,
+        body: HttpRequestBuilder.() -> Unit,
     ): String {
         val response = try {
             HttpStatement(
@@ -227,7 +227,7 @@ class DefaultServerClient(
 
     private fun unreadable(): ServerError = ServerError(
         ServerErrorCode.UNKNOWN,
-        "서버 응답을 읽지 못했어요. 앱을 최신으로 업데이트해 주세요.",
+        SERVER_UNREADABLE_MESSAGE,
     )
 
     /** Streams an [UploadSource] as the request body. */

@@ -390,7 +390,7 @@ class ServerApi(
     private inline fun <reified T> encode(value: T): String = serverJson.encodeToString(value)
 
     companion object {
-        const val UNREADABLE = "서버 응답을 읽지 못했어요. 앱을 최신으로 업데이트해 주세요."
+        const val UNREADABLE = SERVER_UNREADABLE_MESSAGE
 
         /** 이 이상 벌어졌을 때만 시계 오프셋을 보정한다. */
         const val CLOCK_TOLERANCE_MILLIS = 5_000L
@@ -418,7 +418,7 @@ class ServerApi(
             // This wording applies only when the resolved code is UNKNOWN and the status is 401 or
             // 403. All other cases get the per-code fallback, which may use retryAfter.
             val fallback = if (code == ServerErrorCode.UNKNOWN && (status == 401 || status == 403)) {
-                "서버에 닿기 전에 막혔어요. 잠시 후 다시 시도해 주세요. 와이파이를 바꾸면 될 수도 있어요."
+                ServerMessages.BLOCKED_ON_THE_WAY
             } else {
                 ServerMessages.fallback(code, retryAfter)
             }

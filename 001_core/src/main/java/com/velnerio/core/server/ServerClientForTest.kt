@@ -11,22 +11,22 @@ import io.ktor.client.engine.HttpClientEngine
 fun serverClientForTest(
     engine: HttpClientEngine,
     user: User = TestServer.STAFF_PRO_USER,
-    now: () -> Long = { 1_794_720_000_000L },
+    now: () -> Long = { TestServer.NOW_MILLIS },
 ): ServerClient {
     // With expectSuccess off, Ktor does not throw on non-2xx statuses, leaving them to the client.
     val http = HttpClient(engine) { expectSuccess = false }
-    val api = ServerApi("https://server.test", http, now)
+    val api = ServerApi(TestServer.BASE_URL, http, now)
     val session = SessionManager(api, InMemoryTokenVault(), now)
     // Access expires one day and refresh thirty days after now(), so tests start authenticated
     // without logging in.
     session.restoreForTest(
         SessionResponse(
-            accessToken = "test-access-1",
+            accessToken = TestServer.ACCESS_TOKEN,
             accessExpiresAt = now() + 86_400_000L,
-            refreshToken = "test-refresh-1",
+            refreshToken = TestServer.REFRESH_TOKEN,
             refreshExpiresAt = now() + 30L * 86_400_000L,
             user = user,
         ),
     )
-    return DefaultServerClient("https://server.test", session, http)
+    return DefaultServerClient(TestServer.BASE_URL, session, http)
 }

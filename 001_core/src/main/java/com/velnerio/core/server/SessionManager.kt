@@ -235,7 +235,7 @@ class SessionManager(
             }
             // Checked by reason, not code, so a password-change demand marks the session without
             // ending it.
-            error.reason == "password_change_required" -> {
+            error.reason == ServerReasons.PASSWORD_CHANGE_REQUIRED -> {
                 requirePasswordChange()
                 ServerResult.Err(error)
             }
@@ -261,7 +261,7 @@ class SessionManager(
         code = ServerErrorCode.FORBIDDEN,
         message = "먼저 새 비밀번호를 만들어 주세요.",
         httpStatus = 403,
-        reason = "password_change_required",
+        reason = ServerReasons.PASSWORD_CHANGE_REQUIRED,
     )
 
     /** 재시도는 정확히 1회. rejectedToken 은 이 호출이 받은 401 의 토큰이다. */
