@@ -7,6 +7,7 @@ import com.velnerio.core.server.model.AiLimits
 import com.velnerio.core.server.model.AiUsage
 import com.velnerio.core.server.model.ApproveResult
 import com.velnerio.core.server.model.LoginDevice
+import com.velnerio.core.server.model.RequestStatus
 import com.velnerio.core.server.model.RoleRequest
 import com.velnerio.core.server.model.User
 import com.velnerio.core.server.model.UserPatch
@@ -43,7 +44,7 @@ class AdminRepository(private val api: ServerApi, private val session: SessionMa
 
     // ---- Rollenantraege ----
     suspend fun pendingRoleRequests(): ServerResult<List<RoleRequest>> =
-        session.authorized { api.roleRequests(it, "pending") }
+        session.authorized { api.roleRequests(it, RequestStatus.PENDING) }
 
     /**
      * permOverrides and its nullable values go to the server as given. No defaults are filled in

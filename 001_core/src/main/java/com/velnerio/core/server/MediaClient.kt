@@ -21,7 +21,7 @@ public interface MediaClient {
      */
     public suspend fun file(
         mediaId: String,
-        variant: String = "original",
+        variant: String = MediaVariant.ORIGINAL,
     ): ServerResult<File>
 
     /** Streaming URL for the given media. */

@@ -11,7 +11,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class MediaInfo(
     val id: String,
-    val kind: String = "image",
+    val kind: String = MediaKind.IMAGE,
     val purpose: String = "",
     val contentType: String = "",
     @Serializable(with = LenientLongSerializer::class) val size: Long? = null,

@@ -29,7 +29,7 @@ object PdfPalette {
     val ZEBRA = 0xFFF9FAFB.toInt()
 
     /** 패널 채움 — ZEBRA와 동색. */
-    val PANEL = 0xFFF9FAFB.toInt()
+    val PANEL = ZEBRA
 
     /** 구분선. */
     val HAIRLINE = 0xFFE5E8EB.toInt()

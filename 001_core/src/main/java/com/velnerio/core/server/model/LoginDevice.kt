@@ -10,7 +10,7 @@ data class LoginDevice(
     val id: String,
     val name: String = "",
     val platform: String = "",
-    val kind: String = "phone",        // phone | desktop
+    val kind: String = DeviceKinds.PHONE, // phone | desktop
     val loggedIn: Boolean = false,     // 是否已登录
     // 设备创建/最后使用时间(epoch ms)
     @Serializable(with = EpochMillisSerializer::class) val createdAt: Long = 0L,
@@ -21,5 +21,5 @@ data class LoginDevice(
      * Exact, case-sensitive match. Any other kind, including the default "phone", counts as
      * non-desktop.
      */
-    val isDesktop: Boolean get() = kind == "desktop"
+    val isDesktop: Boolean get() = kind == DeviceKinds.DESKTOP
 }

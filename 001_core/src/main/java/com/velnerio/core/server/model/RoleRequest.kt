@@ -11,7 +11,7 @@ data class RoleRequest(
     @Serializable(with = LenientStringSerializer::class) val id: String,
     val role: String,
     val note: String? = null,
-    val status: String = "pending",
+    val status: String = RequestStatus.PENDING,
     /** Подана. */
     @Serializable(with = EpochMillisSerializer::class) val createdAt: Long = 0L,
     @Serializable(with = EpochMillisSerializer::class) val decidedAt: Long? = null,

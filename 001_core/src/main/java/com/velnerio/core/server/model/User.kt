@@ -14,8 +14,8 @@ data class User(
     val phone: String? = null,
     /** 出生日期：可空。 */
     val birthDate: String? = null,
-    val roles: List<String> = listOf("member"),
-    val status: String = "active",
+    val roles: List<String> = listOf(Roles.MEMBER),
+    val status: String = UserStatus.ACTIVE,
     val permissions: List<String> = emptyList(),
     val permOverrides: Map<String, Boolean> = emptyMap(),
     @Serializable(with = EpochMillisSerializer::class) val createdAt: Long = 0L,
@@ -28,12 +28,12 @@ data class User(
      */
     fun has(permission: String): Boolean = permission in permissions
     fun hasRole(role: String): Boolean = role in roles
-    val isAdmin: Boolean get() = hasRole("admin")
-    val isSuspended: Boolean get() = status == "suspended"
+    val isAdmin: Boolean get() = hasRole(Roles.ADMIN)
+    val isSuspended: Boolean get() = status == UserStatus.SUSPENDED
     /**
      * An empty roles list also yields true, since all() holds vacuously.
      */
-    val memberOnly: Boolean get() = roles.all { it == "member" }
+    val memberOnly: Boolean get() = roles.all { it == Roles.MEMBER }
 
     /**
      * The string omits name, loginId, phone, birthDate and permissions.
