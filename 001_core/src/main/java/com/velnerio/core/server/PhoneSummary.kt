@@ -39,8 +39,5 @@ data class PhoneSummary(
    * first, then keys only b has.
    */
   private fun mergeCounts(a: Map<String, CountAmount>, b: Map<String, CountAmount>): Map<String, CountAmount> =
-    (a.keys + b.keys).associateWith { k ->
-      val x = a[k] ?: CountAmount(); val y = b[k] ?: CountAmount()
-      x.plus(y)
-    }
+    (a.keys + b.keys).associateWith { k -> (a[k] ?: CountAmount()) + (b[k] ?: CountAmount()) }
 }
