@@ -41,7 +41,7 @@ class FileMediaClient(
         thumb: File?,
     ): ServerResult<MediaInfo> {
         val video = spec.kind == MediaKind.VIDEO
-        val size = withinLimitSize(original)
+        val size = fileSize(original)
         if (size <= 0L) return badRequest("보낼 파일이 없어요.")
         if (size > if (video) MediaLimits.VIDEO_MAX_BYTES else MediaLimits.IMAGE_MAX_BYTES) {
             return badRequest(if (video) "영상은 50MB까지 올릴 수 있어요." else "사진은 8MB까지 올릴 수 있어요.")
@@ -51,10 +51,10 @@ class FileMediaClient(
         }
         val parts = buildList<Pair<String, UploadSource>> {
             add(MediaVariant.ORIGINAL to FileUploadSource(original, spec.contentType))
-            if (clean != null && withinLimitFits(clean, MediaLimits.IMAGE_MAX_BYTES)) {
+            if (clean != null && fitsWithinLimit(clean, MediaLimits.IMAGE_MAX_BYTES)) {
                 add(MediaVariant.CLEAN to FileUploadSource(clean, spec.contentType))
             }
-            if (thumb != null && withinLimitFits(thumb, MediaLimits.THUMB_MAX_BYTES)) {
+            if (thumb != null && fitsWithinLimit(thumb, MediaLimits.THUMB_MAX_BYTES)) {
                 add(MediaVariant.THUMB to FileUploadSource(thumb, "image/jpeg"))
             }
         }

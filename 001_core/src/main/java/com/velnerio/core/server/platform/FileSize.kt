@@ -3,5 +3,5 @@ package com.velnerio.core.server.platform
 import java.io.File
 
 /** Length of [file] in bytes. */
-internal suspend fun withinLimitSize(file: File): Long =
+internal suspend fun fileSize(file: File): Long =
     file.length()
